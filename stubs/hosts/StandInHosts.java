@@ -29,13 +29,14 @@ public class StandInHosts {
 
     private final SshServer gateway;
     private final SshServer cluster;
+    private final PbsStandIn pbs;
 
     public StandInHosts(String user, String password, Path jobTable) throws IOException
     {
         gateway = server(GATEWAY, user, password);
         gateway.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         cluster = server(CLUSTER, user, password);
-        final PbsStandIn pbs = new PbsStandIn(jobTable);
+        pbs = new PbsStandIn(jobTable);
         cluster.setCommandFactory(new CommandFactory() {
             @Override
             public Command createCommand(ChannelSession channel, String command) throws IOException
@@ -74,10 +75,12 @@ public class StandInHosts {
         return server;
     }
 
-    public void stop() throws IOException
+    /**
+     * The PBS stand-in; holding its lock keeps PBS commands waiting.
+     */
+    public PbsStandIn pbs()
     {
-        gateway.stop(true);
-        cluster.stop(true);
+        return pbs;
     }
 
     public static void main(String[] args) throws Exception

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,13 +20,13 @@ import android.widget.EditText;
 import hosts.StandInHosts;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +34,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Starts the stand-in hosts once, plays Android's part for the services, and launches
@@ -43,10 +46,11 @@ public abstract class AppTestBase {
 	protected static final String GATEWAY = StandInHosts.GATEWAY;
 	protected static final String CLUSTER = StandInHosts.CLUSTER;
 	protected static final Path TABLE = Paths.get("target", "job-table.txt").toAbsolutePath();
-	private static StandInHosts hosts;
+	protected static StandInHosts hosts;
 	private static Intent started;
 
 	protected Application app;
+	protected ServiceController<JobsService> jobsController;
 	protected JobsService jobsService;
 	protected CommandService commandService;
 	protected ClustersActivity clusters;
@@ -58,7 +62,8 @@ public abstract class AppTestBase {
 				"19.pbs.example alice batch sim3 1305 2 2 2gb 04:00 Q 00:45 node2/0");
 		startHosts();
 		app = RuntimeEnvironment.getApplication();
-		jobsService = Robolectric.buildService(JobsService.class).create().get();
+		jobsController = Robolectric.buildService(JobsService.class).create();
+		jobsService = jobsController.get();
 		commandService = Robolectric.buildService(CommandService.class).create().get();
 		Intent jobs = new Intent(app, JobsService.class);
 		Intent command = new Intent(app, CommandService.class);
@@ -79,11 +84,7 @@ public abstract class AppTestBase {
 
 	private static synchronized void startHosts() throws IOException {
 		if (hosts == null) {
-			try {
-				hosts = new StandInHosts(USER, PASSWORD, TABLE);
-			} catch (BindException e) {
-				// Already serving from another test sandbox of this run, over the same table.
-			}
+			hosts = new StandInHosts(USER, PASSWORD, TABLE);
 		}
 	}
 
@@ -168,5 +169,41 @@ public abstract class AppTestBase {
 		((EditText) gateway.findViewById(R.id.gateway_password)).setText(password);
 		gateway.findViewById(R.id.gateway_btn_login).performClick();
 		returnResult(gateway, clusters);
+	}
+
+	/**
+	 * Adds a cluster as a user would; its first fetch follows.
+	 */
+	protected void addCluster(String hostname) {
+		clusters.findViewById(R.id.btn_add_cluster).performClick();
+		NewClusterActivity add = next(clusters, NewClusterActivity.class).get();
+		((EditText) add.findViewById(R.id.cluster_login_host)).setText(hostname);
+		add.findViewById(R.id.btn_ok_get_new_cluster_name).performClick();
+		returnResult(add, clusters);
+	}
+
+	protected void loginAndAddCluster() {
+		login(PASSWORD);
+		waitUntil("login", () -> jobsService.getGateway().isLoginValid());
+		addCluster(CLUSTER);
+		waitForFetch();
+	}
+
+	/**
+	 * A fetch has ended once the cluster has a sync time and the sync notification is gone; the
+	 * JOBS_UPDATED broadcast sent before that is then delivered.
+	 */
+	protected void waitForFetch() {
+		waitUntil("fetch", () -> !cluster().getSyncTime().equals("0:00") && notifications().isEmpty());
+		idle();
+	}
+
+	protected List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+	}
+
+	protected Cluster cluster() {
+		return (Cluster) jobsService.getGateway().getChild(0);
 	}
 }
