@@ -9,9 +9,11 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.Button;
@@ -54,6 +56,7 @@ public abstract class AppTestBase {
 	protected JobsService jobsService;
 	protected CommandService commandService;
 	protected ClustersActivity clusters;
+	private int fetches;
 
 	@Before
 	public void startApp() throws IOException {
@@ -72,6 +75,12 @@ public abstract class AppTestBase {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(command, command.getComponent(),
 				commandService.onBind(command));
 		setForeground(true);
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				fetches++;
+			}
+		}, new IntentFilter(JobsService.JOBS_UPDATED));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		clusters = Robolectric.buildActivity(ClustersActivity.class, launch).setup().get();
 		idle();
@@ -185,17 +194,25 @@ public abstract class AppTestBase {
 	protected void loginAndAddCluster() {
 		login(PASSWORD);
 		waitUntil("login", () -> jobsService.getGateway().isLoginValid());
-		addCluster(CLUSTER);
-		waitForFetch();
+		fetchAfter(() -> addCluster(CLUSTER));
 	}
 
 	/**
-	 * A fetch has ended once the cluster has a sync time and the sync notification is gone; the
-	 * JOBS_UPDATED broadcast sent before that is then delivered.
+	 * Runs the action, then waits until the JOBS_UPDATED broadcast of the fetch that follows has
+	 * reached every receiver.
 	 */
-	protected void waitForFetch() {
-		waitUntil("fetch", () -> !cluster().getSyncTime().equals("0:00") && notifications().isEmpty());
-		idle();
+	protected void fetchAfter(Runnable action) {
+		int before = fetches;
+		action.run();
+		waitForFetches(before + 1);
+	}
+
+	protected void waitForFetches(int count) {
+		waitUntil("fetch", () -> fetches >= count);
+	}
+
+	protected int fetches() {
+		return fetches;
 	}
 
 	protected List<Notification> notifications() {

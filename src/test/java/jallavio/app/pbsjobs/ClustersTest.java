@@ -95,11 +95,13 @@ public class ClustersTest extends AppTestBase {
 	public void syncNotificationShowsWhileAFetchRuns() {
 		login(PASSWORD);
 		waitUntil("login", () -> jobsService.getGateway().isLoginValid());
+		int before = fetches();
 		synchronized (hosts.pbs()) {
 			addCluster(CLUSTER);
 			waitUntil("sync notification", () -> notifications().size() == 1);
 		}
-		waitForFetch();
+		waitForFetches(before + 1);
+		waitUntil("notification cancelled", () -> notifications().isEmpty());
 		assertEquals(3, cluster().getJobCount());
 	}
 
