@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import hosts.StandInHosts;
 
@@ -222,5 +223,22 @@ public abstract class AppTestBase {
 
 	protected Cluster cluster() {
 		return (Cluster) jobsService.getGateway().getChild(0);
+	}
+
+	/**
+	 * Logs in, adds the cluster with four jobs by two owners and taps its row.
+	 */
+	protected JobsActivity openJobsScreen() throws IOException {
+		writeTable("17.pbs.example alice batch sim1 1201 1 1 1gb 12:00 R 10:05 node1/0+node1/1",
+				"18.pbs.example bob batch sim2 -- 1 1 1gb 02:00 H --",
+				"19.pbs.example alice batch sim3 1305 2 2 2gb 04:00 Q 00:45",
+				"20.pbs.example bob long sim4 1402 1 4 4gb 10:00 C 9:30 node2/0");
+		loginAndAddCluster();
+		ListView list = (ListView) clusters.findViewById(R.id.cluster_list);
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		JobsActivity jobs = next(clusters, JobsActivity.class).get();
+		idle();
+		return jobs;
 	}
 }

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +30,13 @@ public class JobsScreenTest extends AppTestBase {
 
 	@Before
 	public void openJobs() throws IOException {
-		writeTable("17.pbs.example alice batch sim1 1201 1 1 1gb 12:00 R 10:05 node1/0+node1/1",
-				"18.pbs.example bob batch sim2 -- 1 1 1gb 02:00 H --",
-				"19.pbs.example alice batch sim3 1305 2 2 2gb 04:00 Q 00:45",
-				"20.pbs.example bob long sim4 1402 1 4 4gb 10:00 C 9:30 node2/0");
-		loginAndAddCluster();
-		ListView list = (ListView) clusters.findViewById(R.id.cluster_list);
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		jobs = next(clusters, JobsActivity.class).get();
-		idle();
+		jobs = openJobsScreen();
 		data = new JobsData(app, CLUSTER).open();
+	}
+
+	@After
+	public void closeData() {
+		data.close();
 	}
 
 	private List<View> rows() {
