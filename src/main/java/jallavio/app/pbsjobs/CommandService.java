@@ -112,6 +112,8 @@ public class CommandService extends Service
             catch ( SessionException ex )
             {
             	sendError("Cluster Error: " + cluster.getHostname() + " " + ex.getMessage());
+                // Closes the gateway, so the next command may set its credentials.
+                gateway.close();
                 throw ex;
             }
         }
