@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.Menu;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -55,7 +54,6 @@ public abstract class AppTestBase {
 	protected Application app;
 	protected ServiceController<JobsService> jobsController;
 	protected JobsService jobsService;
-	protected CommandService commandService;
 	protected ClustersActivity clusters;
 	private int fetches;
 
@@ -68,7 +66,7 @@ public abstract class AppTestBase {
 		app = RuntimeEnvironment.getApplication();
 		jobsController = Robolectric.buildService(JobsService.class).create();
 		jobsService = jobsController.get();
-		commandService = Robolectric.buildService(CommandService.class).create().get();
+		CommandService commandService = Robolectric.buildService(CommandService.class).create().get();
 		Intent jobs = new Intent(app, JobsService.class);
 		Intent command = new Intent(app, CommandService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(jobs, jobs.getComponent(),
@@ -143,7 +141,6 @@ public abstract class AppTestBase {
 	/**
 	 * Starts the activity that the given one asked for, as Android would.
 	 */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
 		started = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), started.getComponent().getClassName());

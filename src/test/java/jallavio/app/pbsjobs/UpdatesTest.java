@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import java.io.IOException;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,15 @@ public class UpdatesTest extends AppTestBase {
 				throw new AssertionError("Fetches kept coming");
 			}
 		}
+	}
+
+	/**
+	 * Lets the last fetch of a running chain end within this test.
+	 */
+	@After
+	public void endTheChain() throws InterruptedException {
+		jobsService.stopRegularUpdates();
+		waitForNoMoreFetches();
 	}
 
 	@Test
