@@ -189,9 +189,13 @@ public abstract class AppTestBase {
 		returnResult(add, clusters);
 	}
 
-	protected void loginAndAddCluster() {
+	protected void loginAndWait() {
 		login(PASSWORD);
 		waitUntil("login", () -> jobsService.getGateway().isLoginValid());
+	}
+
+	protected void loginAndAddCluster() {
+		loginAndWait();
 		fetchAfter(() -> addCluster(CLUSTER));
 	}
 

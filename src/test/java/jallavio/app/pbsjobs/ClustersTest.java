@@ -72,8 +72,7 @@ public class ClustersTest extends AppTestBase {
 
 	@Test
 	public void cancelAddsNoCluster() {
-		login(PASSWORD);
-		waitUntil("login", () -> jobsService.getGateway().isLoginValid());
+		loginAndWait();
 		clusters.findViewById(R.id.btn_add_cluster).performClick();
 		NewClusterActivity add = next(clusters, NewClusterActivity.class).get();
 		add.findViewById(R.id.btn_cancel_get_new_cluster_name).performClick();
@@ -93,8 +92,7 @@ public class ClustersTest extends AppTestBase {
 
 	@Test
 	public void syncNotificationShowsWhileAFetchRuns() {
-		login(PASSWORD);
-		waitUntil("login", () -> jobsService.getGateway().isLoginValid());
+		loginAndWait();
 		int before = fetches();
 		synchronized (hosts.pbs()) {
 			addCluster(CLUSTER);
@@ -107,8 +105,7 @@ public class ClustersTest extends AppTestBase {
 
 	@Test
 	public void gatewayHostAndUserOutliveTheService() {
-		login(PASSWORD);
-		waitUntil("login", () -> jobsService.getGateway().isLoginValid());
+		loginAndWait();
 		jobsController.destroy();
 		Gateway gateway = Robolectric.buildService(JobsService.class).create().get().getGateway();
 		assertEquals(GATEWAY, gateway.getHostname());
