@@ -168,6 +168,14 @@ public abstract class AppTestBase {
 		fail("No menu item " + title);
 	}
 
+	/**
+	 * Taps the list's row at the given position, as a user would.
+	 */
+	protected static void tapRow(ListView list, int position) {
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+	}
+
 	protected void login(String password) {
 		clusters.findViewById(R.id.clusters_gateway).performClick();
 		GatewayActivity gateway = next(clusters, GatewayActivity.class).get();
@@ -235,9 +243,7 @@ public abstract class AppTestBase {
 				"19.pbs.example alice batch sim3 1305 2 2 2gb 04:00 Q 00:45",
 				"20.pbs.example bob long sim4 1402 1 4 4gb 10:00 C 9:30 node2/0");
 		loginAndAddCluster();
-		ListView list = (ListView) clusters.findViewById(R.id.cluster_list);
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		tapRow((ListView) clusters.findViewById(R.id.cluster_list), 0);
 		JobsActivity jobs = next(clusters, JobsActivity.class).get();
 		idle();
 		return jobs;

@@ -66,9 +66,7 @@ public class CommandScreenTest extends AppTestBase {
 	@Test
 	public void unreachableClusterShowsAnErrorEachTimeAndClosesTheDialog() {
 		fetchAfter(() -> addCluster("127.0.0.4"));
-		ListView list = (ListView) clusters.findViewById(R.id.cluster_list);
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(1), 1, 1);
+		tapRow((ListView) clusters.findViewById(R.id.cluster_list), 1);
 		JobsActivity unreachable = next(clusters, JobsActivity.class).get();
 		idle();
 		ShadowToast.reset();
@@ -100,7 +98,7 @@ public class CommandScreenTest extends AppTestBase {
 		shadowOf(list).populateItems();
 		assertEquals(2, list.getChildCount());
 		assertEquals("echo two", ((TextView) list.getChildAt(1).findViewById(R.id.command_str)).getText().toString());
-		list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+		tapRow(list, 1);
 		returnResult(history, command);
 		assertEquals("echo two", field(command).getText().toString());
 	}

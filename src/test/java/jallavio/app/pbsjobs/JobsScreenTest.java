@@ -73,6 +73,16 @@ public class JobsScreenTest extends AppTestBase {
 		return ids;
 	}
 
+	/**
+	 * Picks the owner at the given position in JobOwnersActivity.
+	 */
+	private void pickOwner(int position) {
+		chooseMenu(jobs, "Job Owners");
+		JobOwnersActivity owners = next(jobs, JobOwnersActivity.class).get();
+		tapRow(owners.getListView(), position);
+		returnResult(owners, jobs);
+	}
+
 	@Test
 	public void listsTheJobsLongestRunningFirstColouredByStatus() {
 		List<View> rows = rows();
@@ -91,24 +101,23 @@ public class JobsScreenTest extends AppTestBase {
 
 	@Test
 	public void jobDetailShowsAllFieldsAndFollowsUpdates() throws IOException {
-		ListView list = jobs.getListView();
-		rows();
-		list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+		tapRow(jobs.getListView(), 1);
 		ActivityController<JobDetailActivity> detail = next(jobs, JobDetailActivity.class);
+		View shown = detail.get().getWindow().getDecorView();
 		int[] ids = { R.id.job_detail_jobid, R.id.job_detail_owner, R.id.job_detail_queue,
 				R.id.job_detail_jobname, R.id.job_detail_session, R.id.job_detail_nodecount,
 				R.id.job_detail_tasksreq, R.id.job_detail_memoryreq, R.id.job_detail_timereq,
 				R.id.job_detail_status, R.id.job_detail_elapsedtime, R.id.job_detail_nodes };
-		String[] shown = new String[ids.length];
+		String[] fields = new String[ids.length];
 		for (int i = 0; i < ids.length; i++) {
-			shown[i] = view(detail.get().getWindow().getDecorView(), ids[i]).getText().toString();
+			fields[i] = view(shown, ids[i]).getText().toString();
 		}
-		assertArrayEquals("20.pbs.example bob long sim4 1402 1 4 4gb 10:00 C 9:30 node2/0".split(" "), shown);
+		assertArrayEquals("20.pbs.example bob long sim4 1402 1 4 4gb 10:00 C 9:30 node2/0".split(" "), fields);
 
 		writeTable("20.pbs.example bob long sim4 1402 1 4 4gb 10:00 E 9:41 node3/0");
 		fetchAfter(() -> chooseMenu(jobs, "Refresh"));
-		assertEquals("E", view(detail.get().getWindow().getDecorView(), R.id.job_detail_status).getText().toString());
-		assertEquals("node3/0", view(detail.get().getWindow().getDecorView(), R.id.job_detail_nodes).getText().toString());
+		assertEquals("E", view(shown, R.id.job_detail_status).getText().toString());
+		assertEquals("node3/0", view(shown, R.id.job_detail_nodes).getText().toString());
 		detail.destroy();
 	}
 
@@ -120,7 +129,7 @@ public class JobsScreenTest extends AppTestBase {
 		shadowOf(list).populateItems();
 		assertEquals(2, list.getChildCount());
 		assertEquals("bob", view(list.getChildAt(1), R.id.owner_item_owner).getText().toString());
-		list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+		tapRow(list, 1);
 		returnResult(owners, jobs);
 		assertEquals(List.of("20.pbs.example", "18.pbs.example"), shownIds());
 		assertEquals("bob", text(R.id.jobs_owner));
@@ -141,12 +150,7 @@ public class JobsScreenTest extends AppTestBase {
 		chooseMenu(jobs, "Clear Selection");
 		assertTrue(selected().isEmpty());
 
-		chooseMenu(jobs, "Job Owners");
-		JobOwnersActivity owners = next(jobs, JobOwnersActivity.class).get();
-		ListView list = owners.getListView();
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-		returnResult(owners, jobs);
+		pickOwner(0);
 		chooseMenu(jobs, "Select All");
 		assertEquals(List.of("17.pbs.example", "19.pbs.example"), selected());
 		chooseMenu(jobs, "Show All Jobs");
