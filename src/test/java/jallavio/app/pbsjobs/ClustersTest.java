@@ -48,9 +48,12 @@ public class ClustersTest extends AppTestBase {
 		login(PASSWORD);
 		waitUntil("login", () -> gatewayText().equals(GATEWAY));
 		login("wrong");
-		waitUntil("error toast", () -> ShadowToast.getTextOfLatestToast() != null);
+		String loginText = app.getString(R.string.login_to_gateway);
+		// The toast and the failure broadcast are posted one after the other by the checker thread.
+		waitUntil("error toast and login text",
+				() -> ShadowToast.getTextOfLatestToast() != null && gatewayText().equals(loginText));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Gateway Error: " + GATEWAY));
-		assertEquals(app.getString(R.string.login_to_gateway), gatewayText());
+		assertEquals(loginText, gatewayText());
 		assertFalse(clusters.findViewById(R.id.btn_add_cluster).isEnabled());
 		assertFalse(clusters.findViewById(R.id.btn_del_cluster).isEnabled());
 	}
