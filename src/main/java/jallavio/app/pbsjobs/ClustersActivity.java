@@ -40,6 +40,10 @@ public class ClustersActivity extends JobsServiceListenerActivity {
         
         gatewayButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// Until the service connects there is no gateway to show, so the tap is ignored.
+				if (getJobsService() == null) {
+					return;
+				}
 				Gateway gateway = getJobsService().getGateway();
 				
 				Intent intent = new Intent(ClustersActivity.this,GatewayActivity.class);

@@ -1,5 +1,6 @@
 package jallavio.app.pbsjobs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -64,22 +65,22 @@ public class Command implements Serializable {
 		stderr = readStream(channel,channel.getErrStream());
 	}
 	
-	private String readStream(Channel channel,InputStream in) {
-		StringBuffer stringBuffer = new StringBuffer();
+	/**
+	 * The bytes are decoded once at the end, so a character split between two reads stays whole.
+	 * A failed read is passed on to the caller.
+	 */
+	private String readStream(Channel channel,InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] tmp = new byte[1024];
 		while(true){
-			try {
-				while(in.available() > 0) {
-					int i = in.read(tmp, 0, 1024);
-					if (i < 0)break;
-					stringBuffer.append(new String(tmp, 0, i));
-				}
-			} catch(IOException e) {
-				return stringBuffer.toString();
+			while(in.available() > 0) {
+				int i = in.read(tmp, 0, 1024);
+				if (i < 0)break;
+				bytes.write(tmp, 0, i);
 			}
 		
 			if(channel.isClosed() || isCancelled()) {
-				return stringBuffer.toString();
+				return bytes.toString();
 			}			
 		
 			try{Thread.sleep(100);}catch(Exception ee){}		

@@ -68,15 +68,16 @@ public class CommandActivity extends Activity {
 			// Both actions come from the filter registered in onCreate; any other action is
 			// ignored.
 			if(intent.getAction().equals("COMMAND_SUCCESS")) {
+				command = (Command) intent.getSerializableExtra(CommandService.KEY_COMMAND);
 				onCommandSuccess();
 			} else if(intent.getAction().equals("COMMAND_FAILED")) {
-				onCommandFailed();
+				onCommandFailed(intent.getStringExtra(CommandService.COMMAND_FAILED_MSG));
 			}
 		}
 	};
 	
 	/**
-	 * Output comes from the same Command object passed to executeCommand; stdout is shown before
+	 * Output comes from the Command that the success broadcast carries; stdout is shown before
 	 * stderr with no separator.
 	 */
 	private void onCommandSuccess() {
@@ -93,13 +94,13 @@ public class CommandActivity extends Activity {
 		dismissDialog(WAITING_FOR_COMMAND_ID);
 	}
 	
-	private void onCommandFailed() {
+	private void onCommandFailed(String error) {
 		EditText txtCommand = (EditText) findViewById(R.id.txt_command);
 		txtCommand.setText(command.toString());
 		
 		TextView txtResult = (TextView) findViewById(R.id.txt_command_result);
-		// On failure the cluster's error message is shown instead of the command output.
-		txtResult.setText(cluster.getErrorMessage());
+		// On failure the service's error message is shown instead of the command output.
+		txtResult.setText(error);
 		
 	    setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);		
 		dismissDialog(WAITING_FOR_COMMAND_ID);
@@ -115,7 +116,7 @@ public class CommandActivity extends Activity {
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("COMMAND_FAILED");
 		intentFilter.addAction("COMMAND_SUCCESS");
-		registerReceiver(commandFinishedReceiver, intentFilter);
+		registerReceiver(commandFinishedReceiver, intentFilter, CommandService.COMMAND_PERMISSION, null);
 		
 		doBindService();
 		commands = new CommandData(this);

@@ -27,11 +27,14 @@ public class CommandService extends Service
 	public  static final String KEY_GATEWAY = "gateway";
 	public  static final String KEY_USERNAME = "username";
 	public  static final String KEY_PASSWORD = "password";
+	// Only the app itself holds this permission, so only it sends and receives command results.
+	public  static final String COMMAND_PERMISSION = "jallavio.app.pbsjobs.permission.COMMAND_RESULT";
 	private static String       KEY_MSG = "MSG";
 
     private Gateway gateway;
     private Cluster cluster;
     private Command command;
+    private String error;
     
 	@Override
 	public IBinder onBind(Intent intent)
@@ -80,6 +83,7 @@ public class CommandService extends Service
 	            }
 	            catch ( IOException ex )
 	            {
+	            	gateway.close();
 	            	sendError("Gateway Error: " + gateway.getHostname() + " " + ex.getMessage());
 	            	broadcastCommandFailed();
 	            }
@@ -107,7 +111,10 @@ public class CommandService extends Service
                 	sendError("Cluster Error: " + cluster.getHostname() + " " + ex.getMessage());
                 	throw ex;
                 }
-                cluster.close();
+                finally
+                {
+                    cluster.close();
+                }
             }
             catch ( SessionException ex )
             {
@@ -121,7 +128,8 @@ public class CommandService extends Service
         private void sendError(String error)
         {
         	// This runs on the worker thread, so the toast is posted through errorHandler instead
-        	// of being shown directly.
+        	// of being shown directly. The failure broadcast carries the last error.
+        	CommandService.this.error = error;
         	Message msg = new Message();
         	Bundle extras = new Bundle();
         	extras.putString(KEY_MSG, error);
@@ -175,17 +183,17 @@ public class CommandService extends Service
 	{
 		Intent intent = new Intent();
 		intent.setAction(COMMAND_SUCCESS);
-		// Only the success broadcast carries the command. The failure broadcast has the action
-		// alone.
+		// Only the success broadcast carries the command. The failure broadcast carries the error.
 		intent.putExtra(KEY_COMMAND, command);
-		getBaseContext().sendBroadcast(intent);
+		getBaseContext().sendBroadcast(intent, COMMAND_PERMISSION);
 	}
 	
 	private void broadcastCommandFailed()
 	{
 		Intent intent = new Intent();
 		intent.setAction(COMMAND_FAILED);
-		getBaseContext().sendBroadcast(intent);
+		intent.putExtra(COMMAND_FAILED_MSG, error);
+		getBaseContext().sendBroadcast(intent, COMMAND_PERMISSION);
 	}
 	
 	private boolean isInternetAvailable()

@@ -44,7 +44,8 @@ public class JobsActivity extends ListActivity {
 			isBound = true;		
 
 			jobs = new JobsData(JobsActivity.this, cluster.getHostname()).open();
-			cursor = jobs.getJobsQuery();
+			// An owner restored with the screen filters the list as it does the label.
+			cursor = (owner != null) ? jobs.getJobsQuery(owner) : jobs.getJobsQuery();
 			initializeAdapter();
 		}
 

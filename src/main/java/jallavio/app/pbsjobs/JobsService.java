@@ -20,10 +20,10 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Bound service that refreshes PBS job data for every cluster under one gateway and reports
@@ -79,7 +79,7 @@ public class JobsService extends Service {
 	@Override
 	public void onCreate() {
 		boundActivities = 0;
-		clusterQueue = new LinkedList<Cluster>();
+		clusterQueue = new ConcurrentLinkedQueue<Cluster>();
 		gateway = new Gateway();
 		isShuttingDown = false;
 		isUpdating = false;
@@ -194,12 +194,16 @@ public class JobsService extends Service {
 	}
 	
 	/**
-	 * One-shot schedule: each finished fetch schedules the next, so refreshes form a chain. The
-	 * chain ends when the login is invalid, or when the app is in the background with background
-	 * updates off.
+	 * One-shot schedule: each finished fetch schedules the next, so refreshes form a chain. A
+	 * refresh still pending is cancelled first, so fetches that end one after the other leave one
+	 * chain. The chain ends when the login is invalid, or when the app is in the background with
+	 * background updates off.
 	 */
-	private void scheduleTimer() {
+	private synchronized void scheduleTimer() {
 		if (gateway.isLoginValid()) {
+			if (doRefresh != null) {
+				doRefresh.cancel();
+			}
 			initTimerTask(true);
 			if (isForeground()) {
 				updateTimer.schedule(doRefresh, foregroundUpdateFreq);
@@ -256,7 +260,7 @@ public class JobsService extends Service {
 	 * Ignored unless the gateway login is valid. Any running chain is cancelled and the cluster is
 	 * fetched at once on a new Timer.
 	 */
-	public void updateJobs(Cluster cluster) {
+	public synchronized void updateJobs(Cluster cluster) {
 		if (gateway.isLoginValid()) {
 			if (updateTimer != null) {
 				cancelTimer();
@@ -281,6 +285,9 @@ public class JobsService extends Service {
 				if (updateTimer != null) {
 					cancelTimer();
 				}
+				updateTimer = new Timer();
+				isShuttingDown = false;
+				scheduleTimer();
 			}
 		}
 	}
@@ -343,11 +350,11 @@ public class JobsService extends Service {
 	
 	/**
 	 * Errors are shown as toasts and never stop the chain; rescheduling depends only on
-	 * isShuttingDown.
+	 * isShuttingDown. Fetches run one at a time, since they share the gateway and the queue.
 	 */
 	private Runnable updateJobs = new Runnable() {
 		@Override
-		public void run() {			
+		public synchronized void run() {			
 			if (isInternetAvailable()) {
 				isUpdating = true;
 				try {
@@ -362,6 +369,8 @@ public class JobsService extends Service {
 				}
 			} else {
 				sendError("Error: No Internet Connection");
+				// The next fetch queues the clusters again.
+				clusterQueue.clear();
 			}
 			if (!isShuttingDown) {
 				scheduleTimer();
@@ -384,10 +393,12 @@ public class JobsService extends Service {
 				// The cluster is reached through the gateway as proxy.
 				cluster.setProxy(gateway);
 				cluster.setErrorMessage(null);
+				boolean fetched = false;
 				try {
 					cluster.open();
 					try {
 						cluster.execute(command);
+						fetched = true;
 					} catch (HostException e) {
 						sendError("Cluster Error: " + cluster.getHostname() + " " + e.getMessage());
 					} catch (IOException e) {
@@ -399,9 +410,11 @@ public class JobsService extends Service {
 				} catch (HostException e) {
 					sendError("Cluster Error: " + cluster.getHostname() + " " + e.getMessage());
 				}
-				// These steps run even when the cluster session or command failed, so sync time,
-				// owners and count are still updated.
-				jobs.deleteJobsNoLongerTracked();
+				// Jobs are dropped only after a complete qstat run; the other steps run even when the
+				// cluster session or command failed, so sync time, owners and count are still updated.
+				if (fetched) {
+					jobs.deleteJobsNoLongerTracked();
+				}
 				jobs.setLastSyncTime();
 				cluster.setSyncTime(jobs.getLastSyncTime());
 				cluster.setOwners(jobs.getJobOwners());

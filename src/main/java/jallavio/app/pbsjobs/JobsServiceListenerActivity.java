@@ -75,6 +75,7 @@ public abstract class JobsServiceListenerActivity extends Activity {
     	unregisterReceiver(updatedJobsReceiver);
     	unregisterReceiver(gatewayLoginCheckReceiver);
     	unbindService(serviceConnection);
+    	boundService = null;
     }
 
     public JobsService getJobsService() {

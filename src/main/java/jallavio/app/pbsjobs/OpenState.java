@@ -41,16 +41,19 @@ public class OpenState extends HostState {
 	}
 	
 	public void execute(Host host, Session session, Command command) throws HostException, IOException, SessionException {
-		// The host is in ExecutingState only while the command runs. Stdout is read fully before
-		// stderr.
+		// The host is in ExecutingState only while the command runs, and is open again even when
+		// the command fails. Stdout is read fully before stderr.
 		host.setState(ExecutingState.instance());
 		Channel channel = session.openChannelExec();
-		channel.setCommand(command.toString());
-		channel.connect();
-		command.readStdOut(channel);
-		command.readStdErr(channel);
-		channel.disconnect();
-		host.setState(OpenState.instance());
+		try {
+			channel.setCommand(command.toString());
+			channel.connect();
+			command.readStdOut(channel);
+			command.readStdErr(channel);
+		} finally {
+			channel.disconnect();
+			host.setState(OpenState.instance());
+		}
 	}
 	
 	public boolean isLoginValid() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -82,6 +83,28 @@ public class ClustersTest extends AppTestBase {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(add).getResultCode());
 		returnResult(add, clusters);
 		assertTrue(jobsService.getGateway().children().isEmpty());
+	}
+
+	@Test
+	public void anUnreachableClusterKeepsItsStoredJobs() {
+		Job job = new Job();
+		job.setJobId("40.pbs.example");
+		JobsData stored = new JobsData(app, "127.0.0.4").open();
+		stored.update(job);
+		stored.close();
+		loginAndWait();
+		fetchAfter(() -> addCluster("127.0.0.4"));
+		stored = new JobsData(app, "127.0.0.4").open();
+		assertEquals("40.pbs.example", stored.getJob("40.pbs.example").getJobId());
+		stored.close();
+	}
+
+	@Test
+	public void aGatewayTapBeforeTheServiceConnectsIsIgnored() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ClustersActivity early = Robolectric.buildActivity(ClustersActivity.class, launch).create().get();
+		early.findViewById(R.id.clusters_gateway).performClick();
+		assertNull(shadowOf(early).getNextStartedActivity());
 	}
 
 	@Test

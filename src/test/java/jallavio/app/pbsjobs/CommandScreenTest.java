@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +62,43 @@ public class CommandScreenTest extends AppTestBase {
 		exec(command, "echo out; echo err >&2");
 		assertEquals("out\nerr\n", result(command));
 		assertEquals("echo out; echo err >&2", field(command).getText().toString());
+	}
+
+	@Test
+	public void aCommandEndingAfterTheScreenTurnsShowsItsOutput() {
+		ActivityController<CommandActivity> command = openCommand(jobs);
+		field(command.get()).setText("sleep 1; echo done");
+		command.get().findViewById(R.id.button_exec).performClick();
+		command.recreate();
+		// Android shows the waiting dialog again in the new screen; Robolectric's shadow leaves that to the test.
+		command.get().showDialog(0);
+		waitUntil("command to end", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("done\n", result(command.get()));
+	}
+
+	@Test
+	public void anotherAppNeitherHearsNorFakesCommandResults() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "other.app";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(app.getPackageManager()).installPackage(other);
+		Context otherApp = app.createPackageContext(other.packageName, 0);
+		final List<Intent> heard = new ArrayList<Intent>();
+		otherApp.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent);
+			}
+		}, new IntentFilter(CommandService.COMMAND_SUCCESS));
+		CommandActivity command = openCommand(jobs).get();
+		exec(command, "echo mine");
+		assertTrue(heard.isEmpty());
+		Intent fake = new Intent(CommandService.COMMAND_SUCCESS);
+		fake.putExtra(CommandService.KEY_COMMAND, new Command("echo theirs"));
+		otherApp.sendBroadcast(fake);
+		idle();
+		assertEquals("mine\n", result(command));
 	}
 
 	@Test

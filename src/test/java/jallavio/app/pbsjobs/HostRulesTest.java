@@ -6,12 +6,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
  * The host state rules that login, adding clusters and running commands rest on.
  */
-public class HostRulesTest {
+@RunWith(RobolectricTestRunner.class)
+public class HostRulesTest extends AppTestBase {
 	@Test
 	public void anAddedClusterTakesTheGatewaysLoginAndCountsAsVerified() {
 		Gateway gateway = new Gateway();
@@ -58,5 +63,29 @@ public class HostRulesTest {
 			assertEquals("Host needs to be initialized!", host.getErrorMessage());
 			assertFalse(host.isLoginValid());
 		}
+	}
+
+	@Test
+	public void aFailedReadLeavesTheHostReadyForItsNextCommand() throws Exception {
+		Host host = new Host(USER, CLUSTER);
+		host.setPassword(PASSWORD);
+		host.verifyLogin();
+		host.open();
+		Command lost = new Command("echo lost") {
+			@Override
+			public void readStdOut(Channel channel) throws IOException {
+				throw new IOException("connection lost");
+			}
+		};
+		try {
+			host.execute(lost);
+			fail("The read failed");
+		} catch (IOException e) {
+			assertTrue(host.isOpen());
+		}
+		Command echo = new Command("echo again");
+		host.execute(echo);
+		assertEquals("again\n", echo.getStdOut());
+		host.close();
 	}
 }

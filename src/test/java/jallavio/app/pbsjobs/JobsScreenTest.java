@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -138,6 +140,16 @@ public class JobsScreenTest extends AppTestBase {
 		chooseMenu(jobs, "Show All Jobs");
 		assertEquals(4, shownIds().size());
 		assertEquals("All", text(R.id.jobs_owner));
+	}
+
+	@Test
+	public void aRestoredOwnerFilterAppliesToTheListToo() {
+		pickOwner(1);
+		Bundle saved = new Bundle();
+		jobs.onSaveInstanceState(saved);
+		jobs = Robolectric.buildActivity(JobsActivity.class, jobs.getIntent()).setup(saved).get();
+		assertEquals("bob", text(R.id.jobs_owner));
+		assertEquals(List.of("20.pbs.example", "18.pbs.example"), shownIds());
 	}
 
 	@Test

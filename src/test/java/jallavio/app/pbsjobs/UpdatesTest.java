@@ -1,7 +1,12 @@
 package jallavio.app.pbsjobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -12,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest extends AppTestBase {
@@ -78,5 +84,54 @@ public class UpdatesTest extends AppTestBase {
 		CheckBoxPreference background = (CheckBoxPreference) settings.findPreference("background_update");
 		background.setChecked(false);
 		waitForNoMoreFetches();
+	}
+
+	@Test
+	public void connectBeginsTheUpdatesAgain() throws IOException, InterruptedException {
+		setFrequencies("0", "60");
+		loginAndAddCluster();
+		jobsService.stopRegularUpdates();
+		waitForNoMoreFetches();
+		writeTable("30.pbs.example dave batch big -- 1 1 1gb 01:00 Q --");
+		jobsService.connect();
+		waitUntil("fetch after connect", () -> cluster().getJobCount() == 1);
+	}
+
+	@Test
+	public void refreshesWithoutANetworkLeaveNoFetchesBehind() throws InterruptedException {
+		setFrequencies("60", "60");
+		loginAndAddCluster();
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		for (int i = 0; i < 3; i++) {
+			ShadowToast.reset();
+			jobsService.updateJobs(cluster());
+			waitUntil("no network error", () -> ShadowToast.getTextOfLatestToast() != null);
+		}
+		shadowOf(manager).setActiveNetworkInfo(network);
+		int before = fetches();
+		jobsService.updateJobs(cluster());
+		waitForFetches(before + 1);
+		waitForNoMoreFetches();
+		assertEquals(before + 1, fetches());
+	}
+
+	@Test
+	public void aRefreshDuringARunningFetchWaitsForIt() throws InterruptedException {
+		setFrequencies("60", "60");
+		loginAndAddCluster();
+		int before = fetches();
+		ShadowToast.reset();
+		synchronized (hosts.pbs()) {
+			jobsService.updateJobs(cluster());
+			waitUntil("fetch to run", () -> notifications().size() == 1);
+			jobsService.updateJobs(cluster());
+			// Time for the second fetch to fail, were it to run beside the first.
+			Thread.sleep(500);
+			idle();
+		}
+		waitForFetches(before + 2);
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }
