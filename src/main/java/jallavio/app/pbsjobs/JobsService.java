@@ -53,6 +53,7 @@ public class JobsService extends Service {
 	private boolean checkingGatewayLogin;
 	private int boundActivities;
 	private TimerTask doRefresh;
+	private TimerTask pendingRefresh;
 	private IBinder binder;
 	private Queue<Cluster> clusterQueue;
 	private int notificationId = 1;
@@ -194,17 +195,18 @@ public class JobsService extends Service {
 	}
 	
 	/**
-	 * One-shot schedule: each finished fetch schedules the next, so refreshes form a chain. A
-	 * refresh still pending is cancelled first, so fetches that end one after the other leave one
-	 * chain. The chain ends when the login is invalid, or when the app is in the background with
-	 * background updates off.
+	 * One-shot schedule: each finished fetch schedules the next, so refreshes form a chain. The
+	 * refresh this method scheduled before is cancelled first, so fetches that end one after the
+	 * other leave one chain. The chain ends when the login is invalid, or when the app is in the
+	 * background with background updates off.
 	 */
 	private synchronized void scheduleTimer() {
 		if (gateway.isLoginValid()) {
-			if (doRefresh != null) {
-				doRefresh.cancel();
+			if (pendingRefresh != null) {
+				pendingRefresh.cancel();
 			}
 			initTimerTask(true);
+			pendingRefresh = doRefresh;
 			if (isForeground()) {
 				updateTimer.schedule(doRefresh, foregroundUpdateFreq);
 			} else if (backgroundUpdate) {
