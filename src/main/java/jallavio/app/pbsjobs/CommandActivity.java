@@ -215,8 +215,7 @@ public class CommandActivity extends Activity {
 			// The only added item uses id Menu.NONE, so this case matches it.
 			case Menu.NONE:
 				Intent intent = new Intent(this,CommandHistoryActivity.class);
-				// Request code 1 identifies the history pick in onActivityResult.
-				this.startActivityForResult(intent,1);
+				this.startActivityForResult(intent,CommandHistoryActivity.COMMAND_HISTORY_CODE);
 				break;
 				
 			default:
@@ -228,7 +227,7 @@ public class CommandActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// check for positive result
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == CommandHistoryActivity.COMMAND_HISTORY_CODE && resultCode == Activity.RESULT_OK) {
 			
 			EditText txtCommand = (EditText) findViewById(R.id.txt_command);
 			

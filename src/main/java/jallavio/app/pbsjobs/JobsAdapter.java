@@ -30,13 +30,12 @@ public class JobsAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		// Column indices depend on the column order of the JobsData query.
-		String jobid = cursor.getString(1);
+		String jobid = cursor.getString(JobsData.JOBID_IDX);
 		CheckBox cb = (CheckBox) view.findViewById(R.id.job_item_checkbox);
 		// Detach the listener first so rebinding a recycled view does not write this row's
 		// checkbox state back into JobsData.
 		cb.setOnCheckedChangeListener(null);
-		cb.setChecked(cursor.getInt(13)==1);
+		cb.setChecked(cursor.getInt(JobsData.SELECTED_IDX)==1);
 		cb.setEnabled(true);
 		// The tag tells the shared listener which job was toggled.
 		cb.setTag(jobid);		
@@ -45,7 +44,7 @@ public class JobsAdapter extends CursorAdapter {
 		TextView tv = (TextView) view.findViewById(R.id.jobid);
 		tv.setText(jobid);
 		// status must be non-null, or equals throws.
-		String status  = cursor.getString(7);
+		String status  = cursor.getString(JobsData.STATUS_IDX);
 		if (status.equals("R")) {
 			tv.setTextColor(Color.GREEN);
 		} else if (status.equals("H")) {
@@ -61,10 +60,10 @@ public class JobsAdapter extends CursorAdapter {
 		}
 
 		tv = (TextView) view.findViewById(R.id.username);
-		tv.setText(cursor.getString(2));
+		tv.setText(cursor.getString(JobsData.USERNAME_IDX));
 
 		tv = (TextView) view.findViewById(R.id.time);
-		tv.setText(cursor.getString(8));
+		tv.setText(cursor.getString(JobsData.ELAPSED_TIME_IDX));
 	}
 	
 	private CompoundButton.OnCheckedChangeListener getOnCheckChangeListener() {
