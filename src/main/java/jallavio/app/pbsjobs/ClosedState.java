@@ -13,12 +13,12 @@ public class ClosedState extends HostState {
 
 	public static final HostState instance() {
 		if(state == null) {
-			getState();
+			createState();
 		}
 		return state;
 	}
 
-	private static void getState() {
+	private static void createState() {
 		state = new ClosedState();
 	}
 

@@ -199,9 +199,8 @@ public class CommandService extends Service
 	private boolean isInternetAvailable()
 	{
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Service.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = connMgr.getActiveNetworkInfo();
-		// getActiveNetworkInfo gives null when no network is active. Any connected network type
-		// passes, not only Wi-Fi.
-		return wifi != null && wifi.isConnected();
+		NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
+		// getActiveNetworkInfo gives null when no network is active.
+		return activeNetwork != null && activeNetwork.isConnected();
 	}
 }

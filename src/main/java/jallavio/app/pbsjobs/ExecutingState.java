@@ -14,11 +14,11 @@ public class ExecutingState extends HostState
      */
     public static final HostState instance()
     {
-        if ( state == null ) getState();
+        if ( state == null ) createState();
         return state;
     }
 
-    private static void getState()
+    private static void createState()
     {
         state = new ExecutingState();
     }

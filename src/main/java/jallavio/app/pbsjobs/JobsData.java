@@ -57,7 +57,7 @@ public class JobsData {
 	public static final int SELECTED_IDX = 13;
 	public static final int BEGIN_TRACKING_IDX = 14;
 	public static final int STOP_TRACKING_IDX = 15;
-	public static final int ELAPSED_TIME_MINUTES = 16;
+	public static final int ELAPSED_TIME_MINUTES_IDX = 16;
 	
 	private static final String DATABASE_NAME = "jobs.db";
 	private static String databaseName;

@@ -9,12 +9,12 @@ public class LoginNotVerified extends HostState {
 
 	public static final HostState instance() {
 		if (state == null) {
-			getState();
+			createState();
 		};
 		return state;
 	}
 	
-	private static void getState() {
+	private static void createState() {
 		state = new LoginNotVerified();
 	}
 	

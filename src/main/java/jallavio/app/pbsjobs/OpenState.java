@@ -11,12 +11,12 @@ public class OpenState extends HostState {
 
 	public static final HostState instance() {
 		if (state == null) {
-			getState();
+			createState();
 		};
 		return state;
 	}
 	
-	private static void getState() {
+	private static void createState() {
 		state = new OpenState();
 	}
 
