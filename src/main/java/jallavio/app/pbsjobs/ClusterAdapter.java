@@ -30,8 +30,7 @@ public class ClusterAdapter extends ArrayAdapter<Host> {
 			
 		if (convertView == null) {
 	         view = new LinearLayout(getContext());
-	         String inflater = Context.LAYOUT_INFLATER_SERVICE;
-	         LayoutInflater view_inflater = (LayoutInflater) getContext().getSystemService(inflater);
+	         LayoutInflater view_inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	         view_inflater.inflate(clusterItemLayout, view,true);
 	     } else {
 	    	 view = (LinearLayout) convertView;
@@ -66,16 +65,11 @@ public class ClusterAdapter extends ArrayAdapter<Host> {
 	}
 	
 	private CheckBox.OnCheckedChangeListener getOnCheckChangeListener(final Cluster cluster) {
-		CheckBox.OnCheckedChangeListener listener = new CheckBox.OnCheckedChangeListener() {
+		return new CheckBox.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton button, boolean checked) {
-				if(checked) {
-					cluster.setSelected(true);
-				} else {
-					cluster.setSelected(false);
-				}
+				cluster.setSelected(checked);
 			}			
 		};
-		return listener;
 	}
 	
 	@Override

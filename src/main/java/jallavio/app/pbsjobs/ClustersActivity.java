@@ -82,7 +82,7 @@ public class ClustersActivity extends JobsServiceListenerActivity {
 	        g.setPassword(password);
 	        jobsService.verifyGatewayLogin();
 	        showDialog(DIALOG_LOGIN_ID);
-		} else if( requestCode != LOGIN_GATEWAY && requestCode == ADD_CLUSTER && resultCode == Activity.RESULT_OK) {
+		} else if( requestCode == ADD_CLUSTER && resultCode == Activity.RESULT_OK) {
 			// The new cluster is added to the gateway, shown, and then has its jobs fetched.
 			Gateway gateway = getJobsService().getGateway();
 			Cluster cluster = (Cluster) data.getSerializableExtra(JobsActivity.KEY_CLUSTER);			
@@ -154,7 +154,6 @@ public class ClustersActivity extends JobsServiceListenerActivity {
 				}
 			});
 			
-			Button addButton = (Button) findViewById(R.id.btn_add_cluster);
 			addButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(ClustersActivity.this, NewClusterActivity.class);
@@ -162,7 +161,6 @@ public class ClustersActivity extends JobsServiceListenerActivity {
 				}				
 			});
 			
-			Button delButton = (Button) findViewById(R.id.btn_del_cluster);
 			delButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					adapter.removeSelectedClusters();

@@ -24,8 +24,7 @@ public class JobsAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		final View view = inflater.inflate(R.layout.job_item, parent, false);
-		return view;
+		return inflater.inflate(R.layout.job_item, parent, false);
 	}
 
 	@Override
@@ -67,7 +66,7 @@ public class JobsAdapter extends CursorAdapter {
 	}
 	
 	private CompoundButton.OnCheckedChangeListener getOnCheckChangeListener() {
-		CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
+		return new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				String jobid = (String) buttonView.getTag();
 				// Skips views that have no job id tag.
@@ -76,7 +75,6 @@ public class JobsAdapter extends CursorAdapter {
 				}
 			}
 		};
-		return listener;
 	}
 
 }

@@ -166,7 +166,7 @@ public class JobsData {
 		// The name must be set before the helper is built on the next line, because DatabaseHelper
 		// passes the static databaseName to SQLiteOpenHelper in its constructor. Each cluster
 		// therefore gets its own file, such as "<cluster>_jobs.db".
-		this.databaseName = clusterName + "_" + DATABASE_NAME;
+		databaseName = clusterName + "_" + DATABASE_NAME;
 		this.DBHelper = new DatabaseHelper(context);
 		this.deletedJobCount = 0;
 	}
@@ -382,10 +382,7 @@ public class JobsData {
 	private String getNow(){
 		// The time is formatted in the device's default time zone, for example "2000-01-31
 		// 08:05:09".
-		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
-		Date now = new Date();
-		String strNow = sdf.format(now);
-		return strNow;
+		return new SimpleDateFormat(DATE_FORMAT).format(new Date());
 	}
 	
 	public String getLastSyncTime(){
@@ -417,9 +414,8 @@ public class JobsData {
 	}
 
 	public int getJobCount() {
-		int count = 0;
 		Cursor cursor = getJobsQuery();
-		count = cursor.getCount();
+		int count = cursor.getCount();
 		cursor.close();
 		return count;
 	}

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -117,8 +116,7 @@ public class JobsService extends Service {
 			public void run() {
 				if (allClusters) {
 					for (Host child : gateway.children()) {
-						Cluster cluster = (Cluster) child;
-						clusterQueue.add(cluster);
+						clusterQueue.add((Cluster) child);
 					}
 				}
 				// The fetch runs on its own thread, so the timer task returns at once.
@@ -238,8 +236,7 @@ public class JobsService extends Service {
 	}
 	
 	private void showSyncNotification() {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nm = (NotificationManager) getSystemService(ns);
+		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification notification = new Notification(
 				android.R.drawable.stat_notify_sync, null, 0);
 		Intent intent = new Intent(this, ClustersActivity.class);
@@ -253,8 +250,7 @@ public class JobsService extends Service {
 	}
 	
 	private void cancelSyncNotification() {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nm = (NotificationManager) getSystemService(ns);
+		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nm.cancel(notificationId);
 	}
 	

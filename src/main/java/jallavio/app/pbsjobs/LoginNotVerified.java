@@ -10,7 +10,7 @@ public class LoginNotVerified extends HostState {
 	public static final HostState instance() {
 		if (state == null) {
 			createState();
-		};
+		}
 		return state;
 	}
 	

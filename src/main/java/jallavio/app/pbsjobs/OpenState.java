@@ -12,7 +12,7 @@ public class OpenState extends HostState {
 	public static final HostState instance() {
 		if (state == null) {
 			createState();
-		};
+		}
 		return state;
 	}
 	

@@ -78,17 +78,12 @@ public class Session implements Serializable {
 	}
 	
 	public Channel openChannelExec() throws SessionException {
-		Channel result;
 		try {
-			com.jcraft.jsch.ChannelExec jschChannel =   
-				(ChannelExec) this.jschSession.openChannel( "exec" );
-			result = new Channel(jschChannel);
+			return new Channel((ChannelExec) this.jschSession.openChannel( "exec" ));
 		} catch (JSchException e) {
 			error = e.getMessage();
 			throw new SessionException(e.getMessage());						
 		}
-		
-		return result;
 	}
 	
 	public void setProxy(Session sess) {
